@@ -1,0 +1,5 @@
+package io.toro.coder.groovy.core;
+
+public interface GroovyCoreConstants {
+    String GROOVY_EXT = "groovy";
+}
