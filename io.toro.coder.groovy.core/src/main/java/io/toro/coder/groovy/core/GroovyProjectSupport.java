@@ -120,7 +120,7 @@ public class GroovyProjectSupport implements CoderProjectCreationParticipant {
     		
     		// Update class path
     		IJavaProject javaProject = JavaCore.create(project);
-			if (javaProject != null) {
+			if (javaProject.exists()) {
 				boolean libMissing = true;
 				try {
 					IPath libPath = Path.fromOSString(resolveIntegrateCoreLibFile().getPath());
