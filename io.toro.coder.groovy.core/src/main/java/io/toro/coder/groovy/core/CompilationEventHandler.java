@@ -32,6 +32,6 @@ public class CompilationEventHandler implements CoderEventHandler {
 	@Override
 	public void handle(IntegrateInstance instance, IntegrateEvent integrateEvent) {
 		eventAdmin.postEvent(new Event("coder/integrate/compiled",
-				ImmutableMap.of("data", new CoderIntegrateEvent(instance, (CompilationEvent) integrateEvent))));
+				ImmutableMap.of("data", new CoderIntegrateEvent(instance, integrateEvent))));
 	}
 }
