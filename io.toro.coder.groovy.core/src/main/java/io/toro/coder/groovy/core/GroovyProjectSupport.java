@@ -180,8 +180,7 @@ public class GroovyProjectSupport implements CoderProjectCreationParticipant {
     private File resolveIntegrateCoreLibFile() throws MalformedURLException, IOException {
         URL url = new URL(TORO_INTEGRATE_CORE_API_JAR_URL);
         url = FileLocator.resolve(url);
-        File file = new File(URI.create(UrlEscapers.urlFragmentEscaper().escape(url.toString())));
-        return file;
+        return new File(URI.create(UrlEscapers.urlFragmentEscaper().escape(url.toString())));
     }
 
     private void updateInstalledJre() {
@@ -222,8 +221,7 @@ public class GroovyProjectSupport implements CoderProjectCreationParticipant {
             vmContainer.addVM(vm.convertToRealVM());
         	vmContainer.setDefaultVMInstallCompositeID(JavaRuntime.getCompositeIdFromVM(vm));
         	
-        	String vmDefXml = vmContainer.getAsXML();
-            prefs.put(JavaRuntime.PREF_VM_XML, vmDefXml);
+            prefs.put(JavaRuntime.PREF_VM_XML, vmContainer.getAsXML());
             JavaRuntime.savePreferences();
         } catch (Exception ex) {
             logger.error("Failed to save configured JRE VM to preference", ex);
