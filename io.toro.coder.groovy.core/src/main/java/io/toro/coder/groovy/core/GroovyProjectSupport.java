@@ -57,13 +57,13 @@ public class GroovyProjectSupport implements CoderProjectCreationParticipant {
     public static final String GROOVY_NATURE = "org.eclipse.jdt.groovy.core.groovyNature";
 
     @Override
-    public void participate(IProjectDescription description, List<String> natures, List<ICommand> command) {
+    public void participate(IProjectDescription description, List<String> natures, List<ICommand> commands) {
         natures.add(GROOVY_NATURE);
         natures.add(JavaCore.NATURE_ID);
 
         ICommand cmd = description.newCommand();
         cmd.setBuilderName(JavaCore.BUILDER_ID);
-        command.add(cmd);
+        commands.add(cmd);
     }
 
     @Override
@@ -152,12 +152,12 @@ public class GroovyProjectSupport implements CoderProjectCreationParticipant {
                 outputFolder.create(true, false, new NullProgressMonitor());
             }
 
-            final IFile tmpFile = outputFolder.getFile(name + "." + GroovyCoreConstants.GROOVY_EXT);
-            if (!tmpFile.exists()) {
-                tmpFile.create(new ByteArrayInputStream(new byte[0]), true, new NullProgressMonitor());
+            final IFile scriptFile = outputFolder.getFile(name + "." + GroovyCoreConstants.GROOVY_EXT);
+            if (!scriptFile.exists()) {
+                scriptFile.create(new ByteArrayInputStream(new byte[0]), true, new NullProgressMonitor());
             }
             
-            return tmpFile;
+            return scriptFile;
         } catch (CoreException ex) {
             logger.error("Failed to create shared script file", ex);
         }
