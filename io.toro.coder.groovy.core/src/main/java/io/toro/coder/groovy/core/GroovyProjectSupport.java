@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
 public class GroovyProjectSupport implements CoderProjectCreationParticipant {
 	private static final Logger logger = LoggerFactory.getLogger(GroovyProjectSupport.class); 
 	private static final String INTEGRATE_CORE_API_VERSION = "3.2.0";
-	private static final String TORO_INTEGRATE_CORE_API_JAR_URL = "platform:/plugin/io.toro.coder.core/lib/toro-integrate-core-api-3.2.0-jar-with-dependencies.jar";
+	private static final String TORO_INTEGRATE_CORE_API_JAR_URL = "platform:/plugin/io.toro.coder.core/lib/toro-integrate-core-api-" + INTEGRATE_CORE_API_VERSION + "-jar-with-dependencies.jar";
 	private static final String ID_DEFAULT_JRE_VM = "io.toro.coder.groovy.core.defaultJreVm";
 	private static final String ID_STANDARD_VM_TYPE = "org.eclipse.jdt.internal.debug.ui.launcher.StandardVMType";
     public static final String GROOVY_OUTPUT_FOLDER = ".bin";
